@@ -41,7 +41,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Random;
 
 /**
  * Card adapter for image statuses; each card has like, two app-targeted shares, a general share
@@ -51,7 +50,6 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
 
     Context mContext;
     ArrayList<String> fav;
-    String cityy;
     Activity ac;
 
     /**
@@ -77,9 +75,6 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        Random r = new Random();
-        int no = r.nextInt(10 - 0) + 0;
-
         viewHolder.card.setBackgroundResource(R.drawable.back1);
 
         final ImageStatus item = getItem(position);

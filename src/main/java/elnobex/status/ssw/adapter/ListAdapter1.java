@@ -14,7 +14,6 @@ import elnobex.status.ssw.TextViewWithFont;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Random;
 
 /**
  * Adapter for the category list; each row's image url is built from pathurl and the row map's
@@ -60,9 +59,6 @@ public class ListAdapter1 extends RecyclerView.Adapter<ListAdapter1.Myviewholder
     public void onBindViewHolder(Myviewholder holder, final int position) {
         // Any exception while binding is swallowed, and the row keeps whatever it showed before.
         try {
-            Random r = new Random();
-            int no = r.nextInt(10 - 0) + 0;
-
             // Cleared so a recycled holder shows no stale label.
             holder.text.setText("");
 

@@ -16,7 +16,6 @@ import com.bumptech.glide.request.target.Target;
 import elnobex.status.ssw.R;
 
 import java.util.List;
-import java.util.Random;
 
 /**
  * RecyclerView adapter over ImageStatus items that shows only the image and a loading spinner.
@@ -61,9 +60,6 @@ public class ListAdapter2 extends RecyclerView.Adapter<ListAdapter2.Myviewholder
         // Any exception during bind, such as a bad position, is swallowed and the holder is left
         // as it was.
         try {
-            Random r = new Random();
-            int no = r.nextInt(10 - 0) + 0;
-
             String url2 = spots.get(position).url;
             // Shown on every bind because an earlier load may have hidden it on this recycled
             // holder. Both callbacks hide it and return false, so Glide still applies the result
