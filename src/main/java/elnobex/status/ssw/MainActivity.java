@@ -36,11 +36,11 @@ public class MainActivity extends Activity {
             spots.add(new ImageStatus(pathurl + path));
         }
 
-        RecyclerView categories = (RecyclerView) findViewById(R.id.categories);
+        RecyclerView categories = findViewById(R.id.categories);
         categories.setLayoutManager(new LinearLayoutManager(this));
         categories.setAdapter(new ListAdapter1(this, catlist, pathurl));
 
-        RecyclerView images = (RecyclerView) findViewById(R.id.images);
+        RecyclerView images = findViewById(R.id.images);
         images.setLayoutManager(new LinearLayoutManager(this));
         images.setAdapter(new ListAdapter2(this, spots));
 

@@ -138,7 +138,7 @@ public class MainActivityTest {
         start();
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.categories)).getAdapter().getItemCount());
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.images)).getAdapter().getItemCount());
-        ListView cards = (ListView) activity.findViewById(R.id.cards);
+        ListView cards = activity.findViewById(R.id.cards);
         assertEquals(3, cards.getAdapter().getCount());
         assertTrue(cards.getChildCount() > 0);
     }

@@ -38,9 +38,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Card adapter for image statuses; each card has like, two app-targeted shares, a general share
@@ -79,8 +77,6 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
 
         final ImageStatus item = getItem(position);
 
-
-       final ViewHolder holder = viewHolder;
         // The spinner is shown before the load starts and both callbacks hide it; returning false
         // leaves Glide to apply the image or error drawable itself.
         viewHolder.progressBar.setVisibility(View.VISIBLE);
@@ -88,13 +84,13 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
                 .load(item.url).listener(new RequestListener<String, GlideDrawable>() {
             @Override
             public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                holder.progressBar.setVisibility(View.GONE);
+                viewHolder.progressBar.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
             public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                holder.progressBar.setVisibility(View.GONE);
+                viewHolder.progressBar.setVisibility(View.GONE);
                 return false;
             }
         })
@@ -106,7 +102,6 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
 
         // Favorites are read from preferences on every bind, so a like toggled on another card is
         // reflected here.
-        fav = new ArrayList<>();
         fav = getArrayLIst(mContext);
 
         // Reset to unlike first, since a recycled view may still show the like icon of a previous
@@ -133,8 +128,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
             public void onClick(View v) {
                 String s = getItem(position).url;
                 int flag = 0;
-                ArrayList<String> faq = new ArrayList<>();
-                faq = getArrayLIst(mContext);
+                ArrayList<String> faq = getArrayLIst(mContext);
                 // A null and an empty list are treated alike: a one-element list holding this url
                 // is stored.
                 if (faq == null) {
@@ -142,19 +136,19 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
                     ArrayList<String> faq1 = new ArrayList<>();
                     faq1.add(s);
                     setArrayList(mContext, faq1);
-                    holder.like.setBackgroundResource(R.drawable.like);
+                    viewHolder.like.setBackgroundResource(R.drawable.like);
                 } else if (faq.size() == 0) {
                     Log.e("else if1", "" + faq.size());
                     ArrayList<String> faq1 = new ArrayList<>();
                     faq1.add(s);
-                    holder.like.setBackgroundResource(R.drawable.like);
+                    viewHolder.like.setBackgroundResource(R.drawable.like);
                     setArrayList(mContext, faq1);
                 } else {
                     for (int i = 0; i < faq.size(); i++) {
                         if (faq.get(i).equals(s)) {
                             flag = 1;
                             faq.remove(i);
-                            holder.like.setBackgroundResource(R.drawable.unlike);
+                            viewHolder.like.setBackgroundResource(R.drawable.unlike);
                             setArrayList(mContext, faq);
                         }
 
@@ -163,7 +157,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
                     // if it was not already present.
                     if (flag == 0) {
                         faq.add(s);
-                        holder.like.setBackgroundResource(R.drawable.like);
+                        viewHolder.like.setBackgroundResource(R.drawable.like);
                         setArrayList(mContext, faq);
                     }
                 }
@@ -304,14 +298,14 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
         public final ProgressBar progressBar;
 
         public ViewHolder(final View view) {
-            image = (ImageView) view.findViewById(R.id.item_tourist_spot_card_image);
-            like = (Button) view.findViewById(R.id.like);
-            card = (CardView) view.findViewById(R.id.card);
-            what = (Button) view.findViewById(R.id.what);
-            fb = (Button) view.findViewById(R.id.fb);
-            share = (Button) view.findViewById(R.id.share);
-            save = (Button) view.findViewById(R.id.save);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            image = view.findViewById(R.id.item_tourist_spot_card_image);
+            like = view.findViewById(R.id.like);
+            card = view.findViewById(R.id.card);
+            what = view.findViewById(R.id.what);
+            fb = view.findViewById(R.id.fb);
+            share = view.findViewById(R.id.share);
+            save = view.findViewById(R.id.save);
+            progressBar = view.findViewById(R.id.progressBar);
 
         }
     }
@@ -362,13 +356,9 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
                 return null;
             }
         }
-        // Create a media file name
-        String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "img_" + "-" + timeStamp + ".jpg");
         // The path depends only on the file name, so a given url always maps to the same file; the
         // exists() checks in getView rely on this.
-        mediaFile = new File(mediaStorageDir.getPath() + File.separator + file);
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + file);
     }
 
     /**
@@ -377,7 +367,6 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
      */
     class what extends AsyncTask<String, Void, String> {
         ProgressDialog pDialog;
-        String url1 = null;
 
         @Override
         protected void onPreExecute() {
@@ -392,7 +381,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
         protected String doInBackground(String... params) {
 
 
-            url1 = params[0];
+            String url1 = params[0];
 
             Bitmap bitmap = download_Image(url1);
             String path = storeImage(bitmap, url1);
@@ -448,7 +437,6 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
      */
     class fb extends AsyncTask<String, Void, String> {
         ProgressDialog pDialog;
-        String url1 = null;
 
         @Override
         protected void onPreExecute() {
@@ -463,7 +451,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
         protected String doInBackground(String... params) {
 
 
-            url1 = params[0];
+            String url1 = params[0];
 
             Bitmap bitmap = download_Image(url1);
             String path = storeImage(bitmap, url1);
@@ -512,7 +500,6 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
      */
     class share extends AsyncTask<String, Void, String> {
         ProgressDialog pDialog;
-        String url1 = null;
 
         @Override
         protected void onPreExecute() {
@@ -527,7 +514,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
         protected String doInBackground(String... params) {
 
 
-            url1 = params[0];
+            String url1 = params[0];
 
             Bitmap bitmap = download_Image(url1);
             String path = storeImage(bitmap, url1);
@@ -571,7 +558,6 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
      */
     class download extends AsyncTask<String, Void, String> {
         ProgressDialog pDialog;
-        String url1 = null;
 
         @Override
         protected void onPreExecute() {
@@ -586,7 +572,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
         protected String doInBackground(String... params) {
 
 
-            url1 = params[0];
+            String url1 = params[0];
 
             Bitmap bitmap = download_Image(url1);
             String path = storeImage(bitmap, url1);
@@ -644,7 +630,6 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
         String json = settings.getString("list", null);
         Type type = new TypeToken<ArrayList<String>>() {
         }.getType();
-        ArrayList<String> array = gson.fromJson(json, type);
-        return array;
+        return gson.fromJson(json, type);
     }
 }

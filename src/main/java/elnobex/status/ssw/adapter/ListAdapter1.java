@@ -40,8 +40,8 @@ public class ListAdapter1 extends RecyclerView.Adapter<ListAdapter1.Myviewholder
 
         public Myviewholder(View itemView) {
             super(itemView);
-            text = (TextViewWithFont) itemView.findViewById(R.id.text);
-            img = (ImageView) itemView.findViewById(R.id.img);
+            text = itemView.findViewById(R.id.text);
+            img = itemView.findViewById(R.id.img);
 
         }
     }

@@ -40,8 +40,8 @@ public class ListAdapter2 extends RecyclerView.Adapter<ListAdapter2.Myviewholder
         public Myviewholder(View itemView) {
             super(itemView);
 
-            img = (ImageView) itemView.findViewById(R.id.img);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            img = itemView.findViewById(R.id.img);
+            progressBar = itemView.findViewById(R.id.progressBar);
 
         }
     }
