@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.executor.FifoPriorityThreadPoolExecutor;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +35,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,6 +54,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    // Glide's own default executors, kept here so that each test's loads end before the next test.
+    private final ExecutorService diskCacheService = new FifoPriorityThreadPoolExecutor(1);
+    private final ExecutorService sourceService =
+            new FifoPriorityThreadPoolExecutor(Math.max(1, Runtime.getRuntime().availableProcessors()));
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private volatile boolean failing;
     private HttpServer server;
@@ -71,11 +79,17 @@ public class MainActivityTest {
             }
         });
         server.start();
+        Glide.setup(new GlideBuilder(RuntimeEnvironment.getApplication())
+                .setDiskCacheService(diskCacheService).setResizeService(sourceService));
     }
 
     @After
     public void tearDown() throws Exception {
         server.stop(0);
+        for (ExecutorService service : new ExecutorService[] {diskCacheService, sourceService}) {
+            service.shutdown();
+            assertTrue(service.awaitTermination(10, TimeUnit.SECONDS));
+        }
         // Glide and its disk cache are process-wide; emptied per test, they leave each load to the server.
         Thread clear = new Thread(() -> Glide.get(RuntimeEnvironment.getApplication()).clearDiskCache());
         clear.start();
