@@ -102,12 +102,12 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
 
         // Favorites are read from preferences on every bind, so a like toggled on another card is
         // reflected here.
-        fav = getArrayLIst(mContext);
+        fav = getArrayList(mContext);
 
         // Reset to unlike first, since a recycled view may still show the like icon of a previous
         // item.
         viewHolder.like.setBackgroundResource(R.drawable.unlike);
-        // getArrayLIst gives null until setArrayList has stored the "list" key once.
+        // getArrayList gives null until setArrayList has stored the "list" key once.
         if (fav == null) {
             Log.e("if", "null");
         } else if (fav.size() == 0) {
@@ -126,39 +126,39 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
         viewHolder.like.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String s = getItem(position).url;
+                String url = getItem(position).url;
                 int flag = 0;
-                ArrayList<String> faq = getArrayLIst(mContext);
+                ArrayList<String> favorites = getArrayList(mContext);
                 // A null and an empty list are treated alike: a one-element list holding this url
                 // is stored.
-                if (faq == null) {
+                if (favorites == null) {
                     Log.e("if1", "null");
-                    ArrayList<String> faq1 = new ArrayList<>();
-                    faq1.add(s);
-                    setArrayList(mContext, faq1);
+                    ArrayList<String> newFavorites = new ArrayList<>();
+                    newFavorites.add(url);
+                    setArrayList(mContext, newFavorites);
                     viewHolder.like.setBackgroundResource(R.drawable.like);
-                } else if (faq.size() == 0) {
-                    Log.e("else if1", "" + faq.size());
-                    ArrayList<String> faq1 = new ArrayList<>();
-                    faq1.add(s);
+                } else if (favorites.size() == 0) {
+                    Log.e("else if1", "" + favorites.size());
+                    ArrayList<String> newFavorites = new ArrayList<>();
+                    newFavorites.add(url);
                     viewHolder.like.setBackgroundResource(R.drawable.like);
-                    setArrayList(mContext, faq1);
+                    setArrayList(mContext, newFavorites);
                 } else {
-                    for (int i = 0; i < faq.size(); i++) {
-                        if (faq.get(i).equals(s)) {
+                    for (int i = 0; i < favorites.size(); i++) {
+                        if (favorites.get(i).equals(url)) {
                             flag = 1;
-                            faq.remove(i);
+                            favorites.remove(i);
                             viewHolder.like.setBackgroundResource(R.drawable.unlike);
-                            setArrayList(mContext, faq);
+                            setArrayList(mContext, favorites);
                         }
 
                     }
                     // flag stays 0 only when no stored entry matched, so the url is appended only
                     // if it was not already present.
                     if (flag == 0) {
-                        faq.add(s);
+                        favorites.add(url);
                         viewHolder.like.setBackgroundResource(R.drawable.like);
-                        setArrayList(mContext, faq);
+                        setArrayList(mContext, favorites);
                     }
                 }
             }
@@ -166,7 +166,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
 
 
         // If a file named after the url's last segment already exists in the app folder it is
-        // shared at once; otherwise the what task downloads it and shares when done.
+        // shared at once; otherwise WhatsAppShareTask downloads it and shares when done.
         viewHolder.what.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -195,14 +195,14 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
                     }
 
                 } else {
-                    new what().execute(url1);
+                    new WhatsAppShareTask().execute(url1);
                 }
 
             }
         });
 
 
-        // Same flow as the what button, with another target package and the fb task.
+        // Same flow as the what button, with another target package and FacebookShareTask.
         viewHolder.fb.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -228,7 +228,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
 
                 } else {
 
-                    new fb().execute(url1);
+                    new FacebookShareTask().execute(url1);
                 }
 
             }
@@ -255,7 +255,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
                     ac.startActivity(Intent.createChooser(sendIntent, "Share Status"));
                 } else {
 
-                    new share().execute(url1);
+                    new ShareTask().execute(url1);
                 }
 
 
@@ -275,7 +275,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
                 if (myFile.exists()) {
                     Toast.makeText(mContext, "Status Already Downloaded.", Toast.LENGTH_SHORT).show();
                 } else {
-                    new download().execute(url1);
+                    new DownloadTask().execute(url1);
                 }
 
 
@@ -365,7 +365,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
      * Download-then-share task: shows a non-cancelable dialog, downloads and stores the image on a
      * worker thread, asks the media scanner to index it, then shares it.
      */
-    class what extends AsyncTask<String, Void, String> {
+    class WhatsAppShareTask extends AsyncTask<String, Void, String> {
         ProgressDialog pDialog;
 
         @Override
@@ -433,9 +433,9 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
     }
 
     /**
-     * Same steps as what, targeting the other package and its toast text.
+     * Same steps as WhatsAppShareTask, targeting the other package and its toast text.
      */
-    class fb extends AsyncTask<String, Void, String> {
+    class FacebookShareTask extends AsyncTask<String, Void, String> {
         ProgressDialog pDialog;
 
         @Override
@@ -496,9 +496,10 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
     }
 
     /**
-     * Same steps as what, but with no target package and no catch around startActivity.
+     * Same steps as WhatsAppShareTask, but with no target package and no catch around
+     * startActivity.
      */
-    class share extends AsyncTask<String, Void, String> {
+    class ShareTask extends AsyncTask<String, Void, String> {
         ProgressDialog pDialog;
 
         @Override
@@ -556,7 +557,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
     /**
      * Download-only variant; the completion toast is shown whatever path storeImage returned.
      */
-    class download extends AsyncTask<String, Void, String> {
+    class DownloadTask extends AsyncTask<String, Void, String> {
         ProgressDialog pDialog;
 
         @Override
@@ -606,7 +607,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
 
     /**
      * Stores the whole favorites list as JSON under "list" in the default preferences. commit()
-     * writes synchronously, so the next getArrayLIst call sees the change.
+     * writes synchronously, so the next getArrayList call sees the change.
      */
     void setArrayList(Context c, ArrayList<String> array) {
 
@@ -623,7 +624,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
      * Gson returns null when "list" was never stored; the TypeToken keeps the String element type
      * for deserialization.
      */
-    ArrayList<String> getArrayLIst(Context c) {
+    ArrayList<String> getArrayList(Context c) {
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(c);
         Gson gson = new Gson();
