@@ -257,6 +257,11 @@ public class MainActivityTest {
     @Test
     public void alreadySavedImageIsNotDownloadedAgain() throws Exception {
         start();
+        // Both a1.jpg rows' own loads reach the server before the requests are cleared.
+        ListAdapter2.Myviewholder row = (ListAdapter2.Myviewholder)
+                ((RecyclerView) activity.findViewById(R.id.images)).findViewHolderForAdapterPosition(0);
+        waitFor(() -> row.progressBar.getVisibility() == View.GONE
+                && card(0).findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertTrue(saved("a1.jpg").getParentFile().mkdirs());
         Files.write(saved("a1.jpg").toPath(), new byte[] {1});
         requests.clear();
