@@ -158,13 +158,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void categoryRowLoadsItsImageWithLabelCleared() throws Exception {
+    public void categoryRowLoadsItsImageAndShowsItsName() throws Exception {
         start();
         ListAdapter1.Myviewholder row = (ListAdapter1.Myviewholder)
                 ((RecyclerView) activity.findViewById(R.id.categories)).findViewHolderForAdapterPosition(0);
         waitFor(() -> row.img.getDrawable() != null);
         assertTrue(requests.contains("/1cat_img/love.jpg"));
-        assertEquals("", row.text.getText().toString());
+        assertEquals("love", row.text.getText().toString());
     }
 
     @Test

@@ -59,8 +59,8 @@ public class ListAdapter1 extends RecyclerView.Adapter<ListAdapter1.Myviewholder
     public void onBindViewHolder(Myviewholder holder, final int position) {
         // Any exception while binding is swallowed, and the row keeps whatever it showed before.
         try {
-            // Cleared so a recycled holder shows no stale label.
-            holder.text.setText("");
+            // The row's label is its category name.
+            holder.text.setText(catlist.get(position).get("name"));
 
             // pathurl must end with '/': a pathurl ending in "/" with name "love" gives
             // ".../1cat_img/love.jpg".
