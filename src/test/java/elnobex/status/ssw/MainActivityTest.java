@@ -255,6 +255,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedDownloadsAreReportedNotShared() throws Exception {
+        failing = true;
+        start();
+        click(0, R.id.what);
+        waitFor(() -> "Download Failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(saved("a1.jpg").exists());
+        // A file where the folder goes fails the write; a file where storage goes fails the folder.
+        failing = false;
+        File folder = saved("a1.jpg").getParentFile();
+        for (File blocked : new File[] {folder, folder.getParentFile()}) {
+            folder.delete();
+            blocked.delete();
+            assertTrue(blocked.createNewFile());
+            ShadowToast.reset();
+            click(0, R.id.save);
+            waitFor(() -> "Download Failed.".equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    @Test
     public void alreadySavedImageIsNotDownloadedAgain() throws Exception {
         start();
         // Both a1.jpg rows' own loads reach the server before the requests are cleared.

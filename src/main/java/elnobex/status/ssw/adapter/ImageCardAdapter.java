@@ -176,7 +176,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
                 // gives "a1.jpg"; a url with no '/' is used whole, since lastIndexOf returns -1.
                 String file = url1.substring(url1.lastIndexOf('/') + 1, url1.length());
                 File myFile = getOutputMediaFile(file);
-                if (myFile.exists()) {
+                if (myFile != null && myFile.exists()) {
                     Uri imageUri = Uri.parse("file://" + myFile);
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -211,7 +211,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
                 String url1 = getItem(position).url;
                 String file = url1.substring(url1.lastIndexOf('/') + 1, url1.length());
                 File myFile = getOutputMediaFile(file);
-                if (myFile.exists()) {
+                if (myFile != null && myFile.exists()) {
                     Uri imageUri = Uri.parse("file://" + myFile);
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -243,7 +243,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
                 String url1 = getItem(position).url;
                 String file = url1.substring(url1.lastIndexOf('/') + 1, url1.length());
                 File myFile = getOutputMediaFile(file);
-                if (myFile.exists()) {
+                if (myFile != null && myFile.exists()) {
                     Uri imageUri = Uri.parse("file://" + myFile);
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -272,7 +272,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
                 String url1 = getItem(position).url;
                 String file = url1.substring(url1.lastIndexOf('/') + 1, url1.length());
                 File myFile = getOutputMediaFile(file);
-                if (myFile.exists()) {
+                if (myFile != null && myFile.exists()) {
                     Toast.makeText(mContext, "Status Already Downloaded.", Toast.LENGTH_SHORT).show();
                 } else {
                     new DownloadTask().execute(url1);
@@ -312,11 +312,15 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
 
     /**
      * Writes the bitmap as PNG to the file named after the url's last segment; PNG ignores the
-     * quality value 100. Returns null only when the folder cannot be created; a failed write is
-     * logged and the path is still returned.
+     * quality value 100. Returns null when the download gave no bitmap, the folder cannot be
+     * created or the write fails; a failed write is logged.
      */
     private String storeImage(Bitmap image, String url) {
 
+        if (image == null) {
+            Log.e("save", "No image downloaded from " + url);
+            return null;
+        }
 
         String file = url.substring(url.lastIndexOf('/') + 1, url.length());
         File pictureFile = getOutputMediaFile(file);
@@ -332,8 +336,10 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
             fos.close();
         } catch (FileNotFoundException e) {
             Log.e("save1", "File not found: " + e.getMessage());
+            return null;
         } catch (IOException e) {
             Log.e("save2", "Error accessing file: " + e.getMessage());
+            return null;
         }
         return pictureFile.toString();
     }
@@ -397,6 +403,10 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
             // started here.
             Log.e("save", "" + path);
             pDialog.dismiss();
+            if (path == null) {
+                Toast.makeText(mContext, "Download Failed.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Uri imageUri = Uri.parse("file://" + path);
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -464,6 +474,10 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
         protected void onPostExecute(String path) {
             Log.e("save", "" + path);
             pDialog.dismiss();
+            if (path == null) {
+                Toast.makeText(mContext, "Download Failed.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Uri imageUri = Uri.parse("file://" + path);
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -527,6 +541,10 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
         @Override
         protected void onPostExecute(String path) {
             pDialog.dismiss();
+            if (path == null) {
+                Toast.makeText(mContext, "Download Failed.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Log.e("save", "" + path);
             Uri imageUri = Uri.parse("file://" + path);
             Intent sendIntent = new Intent();
@@ -555,7 +573,7 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
     }
 
     /**
-     * Download-only variant; the completion toast is shown whatever path storeImage returned.
+     * Download-only variant; the completion toast is shown unless storeImage returned null.
      */
     class DownloadTask extends AsyncTask<String, Void, String> {
         ProgressDialog pDialog;
@@ -585,6 +603,10 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
         @Override
         protected void onPostExecute(String path) {
             pDialog.dismiss();
+            if (path == null) {
+                Toast.makeText(mContext, "Download Failed.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(mContext, "Download Done.", Toast.LENGTH_SHORT).show();
             Log.e("save", "" + path);
         }
