@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -432,7 +433,11 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
             try {
                 URL aURL = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
-                bm = BitmapFactory.decodeStream(conn.getInputStream());
+                try (InputStream in = conn.getInputStream()) {
+                    bm = BitmapFactory.decodeStream(in);
+                } finally {
+                    conn.disconnect();
+                }
                 if (bm != null) {
                     return bm;
                 }
@@ -499,7 +504,11 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
             try {
                 URL aURL = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
-                bm = BitmapFactory.decodeStream(conn.getInputStream());
+                try (InputStream in = conn.getInputStream()) {
+                    bm = BitmapFactory.decodeStream(in);
+                } finally {
+                    conn.disconnect();
+                }
                 if (bm != null) {
                     return bm;
                 }
@@ -562,7 +571,11 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
             try {
                 URL aURL = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
-                bm = BitmapFactory.decodeStream(conn.getInputStream());
+                try (InputStream in = conn.getInputStream()) {
+                    bm = BitmapFactory.decodeStream(in);
+                } finally {
+                    conn.disconnect();
+                }
                 if (bm != null) {
                     return bm;
                 }
@@ -617,7 +630,11 @@ public class ImageCardAdapter extends ArrayAdapter<ImageStatus> {
             try {
                 URL aURL = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
-                bm = BitmapFactory.decodeStream(conn.getInputStream());
+                try (InputStream in = conn.getInputStream()) {
+                    bm = BitmapFactory.decodeStream(in);
+                } finally {
+                    conn.disconnect();
+                }
                 if (bm != null) {
                     return bm;
                 }
